@@ -253,13 +253,13 @@ public class GooglePurchaseManager implements IabHelper.OnConsumeMultiFinishedLi
     }
     @Override
     public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results){
-        // results is read in step with purchases by index but is not checked. Each entry's status
-        // is recomputed from its Purchase state.
+        // results is read in step with purchases by index. A consumed entry is no longer bought;
+        // a failed consumption leaves the entry as it was.
         for (int ind = 0 ;ind< purchases.size();ind++){
             Purchase aInfo = purchases.get(ind);
             IabResult result = results.get(ind);
 
-            updatePurchaseInventory(aInfo);
+            if (result.isSuccess()) mInventory.get(aInfo.getSku()).mStatus = InventoryInfo.InventoryStatus.AVAILABLE;
             onPurchaseUpdated(aInfo.getSku());
         }
     }
