@@ -41,7 +41,6 @@ public class GooglePurchaseManager implements IabHelper.OnConsumeMultiFinishedLi
                 queryPurchases();
             }
         }
-        ;
     }
 
     public class ListenPurchaseInventory implements IabHelper.QueryInventoryFinishedListener {
@@ -247,7 +246,7 @@ public class GooglePurchaseManager implements IabHelper.OnConsumeMultiFinishedLi
             try {
                 mHelper.consumeAsync(purchases, this);
             } catch (Exception e) {
-                FnPLog.e(this.getClass().getName(), "Exception in the consumption flow " + e.getMessage());
+                FnPLog.e(getClass().getName(), "Exception in the consumption flow " + e.getMessage());
             }
         }
     }
@@ -290,7 +289,6 @@ public class GooglePurchaseManager implements IabHelper.OnConsumeMultiFinishedLi
                 mHelper.dispose();
             } catch (Exception e) {
             }
-            ;
             mHelper = null;
         }
     }
