@@ -59,8 +59,7 @@ public class GooglePurchaseManager implements IabHelper.OnConsumeMultiFinishedLi
             } else {
                 // Driven by the native key list. SKUs that have no details in the result are
                 // skipped and never get an entry.
-                List<String> skus = mPurchaseManager.getAllKeys();
-                for(String sku : skus){
+                for(String sku : mPurchaseManager.getAllKeys()){
 
                     SkuDetails skuDetail = inv.getSkuDetails(sku);
                     if(skuDetail!=null) {
@@ -233,9 +232,7 @@ public class GooglePurchaseManager implements IabHelper.OnConsumeMultiFinishedLi
             InventoryInfo i_info = mInventory.get(sku_to_remove);
             if (i_info != null && i_info.mStatus == InventoryInfo.InventoryStatus.BOUGHT) {
                 try {
-                    Purchase purchase_info = new Purchase(i_info.mType, i_info.mJsonPurchaseInfo, i_info.mPurchaseSignature);
-                    purchases.add(purchase_info);
-
+                    purchases.add(new Purchase(i_info.mType, i_info.mJsonPurchaseInfo, i_info.mPurchaseSignature));
                 } catch (Exception e) {
                     FnPLog.e(getClass().getName(), "Error when consuming purchase for : " + sku_to_remove + ". Error : " + e.getMessage());
                 }
